@@ -1,0 +1,24 @@
+package com.alretra.game;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class GameHandler extends Handler {
+
+	private GameActivity activity;
+
+	GameHandler(GameActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void handleMessage(Message message) {
+		// Only code 1002 is handled, running updateAdv on this handler's thread. Other codes are
+		// ignored.
+		switch (message.what) {
+		case 1002:
+			activity.updateAdv();
+			break;
+		}
+	}
+}
