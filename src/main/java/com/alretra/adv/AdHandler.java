@@ -14,7 +14,7 @@ final class AdHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			DdyAdvView.switchAd(adView);
+			adView.showNextAd();
 			break;
 		case 2:
 			adView.reportServicePvs(DdyAdvView.serviceStats);

@@ -28,6 +28,7 @@ public final class AdImageDownloader extends Thread {
 	private Message message;
 	private String lastPath = null;
 	private ArrayList bitmaps = new ArrayList();
+	private ArrayList bitmapAds = new ArrayList();
 	public static ArrayList loadedBitmaps = new ArrayList();
 	public static ArrayList imageAds = new ArrayList();
 	private String saveDir = "/sdcard/ddy/DownLoad/ADVimage";
@@ -123,7 +124,7 @@ public final class AdImageDownloader extends Thread {
 					File isfile = new File(saveDir, fileName + ".cp");
 					isfile.renameTo(new File(saveDir, fileName));
 					if (adpos.equals("A")) {
-						imageAds.add(adMap);
+						bitmapAds.add(adMap);
 						Bitmap bitmap = BitmapFactory.decodeFile(saveDir + "/"
 								+ fileName,opts);
 						bitmaps.add(bitmap);
@@ -137,6 +138,7 @@ public final class AdImageDownloader extends Thread {
 			}
 		}
 		loadedBitmaps = (ArrayList) bitmaps.clone();
+		imageAds = (ArrayList) bitmapAds.clone();
 	}
 
 }

@@ -88,7 +88,7 @@ public final class AdManager {
 				String addesc = adMap.get("addesc").toString();
 				values.put("adicon", adicon);
 				values.put("addesc", addesc);
-				values.put("addimg_url", "");
+				values.put("adimg_url", "");
 			} else if (type.equals("2")) {
 				String adimg_url = adMap.get("adimg_url").toString();
 				values.put("adicon", "");

@@ -116,8 +116,8 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 			this.setImageBitmap(bmp);
 			// Stores the index actually shown, so a click maps to the same entry in imageAds.
 			clickedAdIndex = adIndex;
-			adIndex++;
 		}
+		adIndex++;
 		if (adIndex >= AdManager.ads.size()) {
 			adIndex = 0;
 		}

@@ -16,10 +16,10 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		// The stored key event is replayed first so that the render loop stops before the ad view
-		// closes and the activity finishes.
+		// The stored key event is replayed first so that the render loop stops before the ad view's
+		// timers stop and the activity finishes.
 		activity.surfaceView.onKeyDown(keyCode, keyEvent);
-		activity.advView.close();
+		activity.advView.stopTimers();
 		activity.finish();
 	}
 }

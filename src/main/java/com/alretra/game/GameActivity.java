@@ -32,7 +32,7 @@ public class GameActivity extends Activity {
 	private Calendar calendar;
 
 	public static ArrayList servicePvList = new ArrayList();
-	private ServerReporter serverReporter;
+	ServerReporter serverReporter;
 	private Timer timer;
 	private TimerTask liveTask;
 	
@@ -43,8 +43,8 @@ public class GameActivity extends Activity {
 		new AlertDialog.Builder(activity)
 				.setTitle("更新提示")
 				.setMessage("有新版本发布，是否现在更新？")
-				.setPositiveButton("确定", new UpdateConfirmListener(activity))
-				.setNegativeButton("取消", new UpdateCancelListener(activity))
+				.setPositiveButton("确定", new OpenLinkClickListener(activity))
+				.setNegativeButton("取消", new DismissClickListener(activity))
 				.create().show();
 	}
 	

@@ -13,11 +13,11 @@ final class GameHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message message) {
-		// Only code 1002 is handled, running updateAdv on this handler's thread. Other codes are
-		// ignored.
+		// Only code 1002, the update answer, is handled, showing the update dialog on this handler's
+		// thread. Other codes are ignored.
 		switch (message.what) {
 		case 1002:
-			activity.updateAdv();
+			GameActivity.showUpdateDialog(activity);
 			break;
 		}
 	}

@@ -78,7 +78,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		// below the game is kept clear.
 		player = new Rabbit(context, screenWidth, screenHeight - advHeight);
 		background = new Background(context);
-		restartButton = new ResultScreen(this, screenHeight);
+		restartButton = new ResultScreen(this, screenWidth);
 		buttonImage = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.button);
 

@@ -250,7 +250,7 @@ final class RenderThread extends Thread {
 				if (surfaceView.flyingObject.isHit()) {
 					// A caught bird leaves at 25 px per tick and is hidden once it is past either
 					// edge.
-					if (surfaceView.flyingObject.isCaught()) {
+					if (surfaceView.flyingObject.isDead()) {
 						if (surfaceView.flyingObject.isFlying()) {
 							surfaceView.flyingObject
 									.setX(surfaceView.flyingObject.getX() - 25);

@@ -14,6 +14,6 @@ final class ScheduledMessageTask extends TimerTask {
 	public final void run() {
 		// This runs on the Timer's background thread and sends the shared servicePvList through
 		// serverReporter.
-		activity.serverReporter.report(GameActivity.servicePvList);
+		activity.serverReporter.reportLive(GameActivity.servicePvList);
 	}
 }

@@ -1,0 +1,48 @@
+package com.alretra;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import standin.StandInServer;
+
+/** Waits for the app's threads, running the main looper meanwhile. */
+public final class Await {
+
+	public static void until(String what, BooleanSupplier condition) {
+		for (int tries = 0; tries < 750; tries++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("waited in vain for " + what);
+	}
+
+	/** The first request of the type that the stand-in got from the part with this cartoon_id. */
+	public static JSONObject request(String cartoonId, String type) {
+		JSONObject[] found = new JSONObject[1];
+		until(cartoonId + " " + type, () -> {
+			synchronized (StandInServer.requests) {
+				for (JSONObject request : StandInServer.requests) {
+					if (cartoonId.equals(request.optString("cartoon_id")) && type.equals(request.optString("type"))) {
+						found[0] = request;
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+}
