@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alretra.adv.AdImageDownloader;
+import com.alretra.adv.AdRequestThread;
+import com.alretra.network.RequestThread;
+
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -27,6 +31,15 @@ public final class Await {
 			}
 		}
 		fail("waited in vain for " + what);
+	}
+
+	/** Lets the request and download threads of earlier tests end, so that they touch no shared list. */
+	public static void requestsEnded() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof RequestThread || thread instanceof AdRequestThread || thread instanceof AdImageDownloader) {
+				thread.join(15000);
+			}
+		}
 	}
 
 	/** The first request of the type that the stand-in got from the part with this cartoon_id. */

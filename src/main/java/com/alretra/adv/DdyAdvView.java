@@ -66,10 +66,10 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 		this.screenSize = display.getWidth() + "*" + display.getHeight();
 		this.model = Build.MODEL;
 		this.imei = telephonyManager.getDeviceId();
-		// Sends the counts collected so far as soon as a view is created. It can run before any ad
-		// is shown.
-		this.reportServicePvs(serviceStats);
 		this.initAds();
+		// Sends the counts collected so far as soon as a view is created, after initAds has made
+		// the handler that the answer posts to. It can run before any ad is shown.
+		this.reportServicePvs(serviceStats);
 		this.setOnClickListener(this);
 	}
 

@@ -136,25 +136,34 @@ public class GameActivityTest {
 		launch(false);
 		view.gameOver = true;
 		view.score = 60;
-		assertTrue(drawnText().contains("最高分"));
+		List<String> drawn = drawn();
+		assertTrue(drawn.contains("最高分") && drawn.contains("100"));
+		// the banner is four fifths of the width, centred; the replay button is bottom right
+		assertTrue(drawn.contains("384x256@48,247") && drawn.contains("73x26@407,724"));
 		view.score = 140;
-		List<String> text = drawnText();
-		assertTrue(text.contains("恭喜你!") && text.contains("140"));
+		drawn = drawn();
+		assertTrue(drawn.contains("恭喜你!") && drawn.contains("140") && drawn.contains("73x26@407,724"));
 		tap(view.getWidth() - 5, view.getHeight() - 5);
 		assertFalse(view.gameOver);
 		assertEquals(0, view.score);
 		assertEquals(140, view.getHighestScore());
 	}
 
-	private List<String> drawnText() {
-		List<String> text = new ArrayList<>();
+	/** The texts, and the bitmaps as WxH@X,Y, that the game view draws. */
+	private List<String> drawn() {
+		List<String> drawn = new ArrayList<>();
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
-			public void drawText(String drawn, float x, float y, Paint paint) {
-				text.add(drawn);
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, float x, float y, Paint paint) {
+				drawn.add(bitmap.getWidth() + "x" + bitmap.getHeight() + "@" + (int) x + "," + (int) y);
 			}
 		});
-		return text;
+		return drawn;
 	}
 
 	@Test
