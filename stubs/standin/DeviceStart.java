@@ -37,7 +37,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -72,7 +74,7 @@ public class DeviceStart {
 			launch(name == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
 					: new Intent().setClassName(context, name));
 			String steps = System.getProperty("steps");
-			for (String line : steps == null ? new String[0] : Files.readAllLines(Paths.get(steps)).toArray(new String[0])) {
+			for (String line : steps == null ? new ArrayList<String>() : Files.readAllLines(Paths.get(steps))) {
 				String[] word = line.trim().split("\\s+");
 				if (stack.isEmpty() || word[0].isEmpty() || word[0].startsWith("#")) {
 					continue;
@@ -208,8 +210,8 @@ public class DeviceStart {
 		}
 	}
 
-	private static java.util.List<SurfaceView> surfaceViews(View view) {
-		java.util.List<SurfaceView> found = new java.util.ArrayList<>();
+	private static List<SurfaceView> surfaceViews(View view) {
+		List<SurfaceView> found = new ArrayList<>();
 		if (view instanceof SurfaceView) {
 			found.add((SurfaceView) view);
 		} else if (view instanceof ViewGroup) {
