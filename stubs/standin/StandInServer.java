@@ -1,6 +1,7 @@
 /*
- * Stand-in for the game server and the ad server, which can't be had here: one plain HTTP server
- * on 127.0.0.1:8090, where stubs/hosts sends www.gameserver.example and ads.example. A POST's form
+ * Stand-in for the game server and the ad server, which can't be had here: one plain HTTPS server
+ * on 127.0.0.1:8090, where stubs/hosts sends www.gameserver.example and ads.example. Its key is
+ * target/standin.p12, which the build makes and the tests' JVM trusts. A POST's form
  * field duk holds the request; its "type" (live, update, adlist) picks the answer from
  * stubs/server.json, read anew for each request. GET /img/NAME serves stubs/images/NAME. Each
  * request is printed and kept in requests.
@@ -10,17 +11,24 @@ package standin;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,13 +36,19 @@ import org.json.JSONObject;
 public final class StandInServer {
 	private static final Path DIR = Paths.get("stubs");
 	public static final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
-	private static HttpServer server;
+	private static HttpsServer server;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws IOException, GeneralSecurityException {
 		if (server != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+		char[] password = "standin".toCharArray();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File("target/standin.p12"), password), password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/duk/npaper/sbianMsg.action", StandInServer::answer);
 		server.createContext("/img/", StandInServer::image);
 		server.start();

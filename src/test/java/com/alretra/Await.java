@@ -1,5 +1,6 @@
 package com.alretra;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import com.alretra.adv.AdImageDownloader;
 import com.alretra.adv.AdRequestThread;
 import com.alretra.network.RequestThread;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -31,6 +35,17 @@ public final class Await {
 			}
 		}
 		fail("waited in vain for " + what);
+	}
+
+	/** Fails unless the owner's Timer in that field is cancelled, for a cancelled Timer takes no task. */
+	public static void cancelled(Object owner, String field) throws ReflectiveOperationException {
+		Field timer = owner.getClass().getDeclaredField(field);
+		timer.setAccessible(true);
+		assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(owner)).schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	/** Lets the request and download threads of earlier tests end, so that they touch no shared list. */

@@ -31,6 +31,8 @@ public final class AdImageDownloader extends Thread {
 	private ArrayList bitmapAds = new ArrayList();
 	public static ArrayList loadedBitmaps = new ArrayList();
 	public static ArrayList imageAds = new ArrayList();
+	// the list whose images are fetched, kept when a newer list replaces AdManager.ads
+	private ArrayList ads = AdManager.ads;
 	private String saveDir = "/sdcard/ddy/DownLoad/ADVimage";
 	private String fileName;
 
@@ -39,9 +41,9 @@ public final class AdImageDownloader extends Thread {
 		this.message = new Message();
 		this.dbHelper = new AdvDbHelper(this.context);
 		if(!AdManager.ads.isEmpty()){
-		// an ad of unknown type reuses the previous URL
-		String ImageUrl = null;
 		for (int i = 0; i < AdManager.ads.size(); i++) {
+			// an ad of unknown type has no image URL
+			String ImageUrl = null;
 			HashMap adMap = (HashMap) AdManager.ads.get(i);
 			String adtype = adMap.get("adtype").toString();
 			if (adtype.equals("1")) {
@@ -58,7 +60,10 @@ public final class AdImageDownloader extends Thread {
 	public final void run() {
 		for (int i = 0; i < imageUrls.size(); i++) {
 			String url = (String) imageUrls.get(i);
-			HashMap adMap = (HashMap) AdManager.ads.get(i);
+			if (url == null) {
+				continue;
+			}
+			HashMap adMap = (HashMap) ads.get(i);
 			String adpos = adMap.get("adpos").toString();
 			this.adId = adMap.get("ad_id").toString();
 			URL fileUrl = null;

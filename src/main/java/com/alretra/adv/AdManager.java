@@ -144,7 +144,9 @@ public final class AdManager {
 					}
 					resUrl = advItem.getString("res_url");
 				} catch (JSONException ex) {
+					// 字段不全的广告不保存
 					ex.printStackTrace();
+					continue;
 				}
 				HashMap adMap = new HashMap();
 				adMap.put("adtimetamp", localTimestamp);
@@ -182,7 +184,7 @@ public final class AdManager {
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 			}
-			if (this.type.equals("live")) {
+			if ("live".equals(this.type)) {
 				int timestamp = this.getLocalTimestamp();
 				if (timestamp > this.localTimestamp) {
 					this.localTimestamp = timestamp;
@@ -212,12 +214,12 @@ public final class AdManager {
 				}
 				if (result.equals("1001")) {
 					System.out.println("Service is wrong!");
-					if (result.equals("1002")) {
-						System.out.println("Parameter is error!");
-					}
+				}
+				if (result.equals("1002")) {
+					System.out.println("Parameter is error!");
 				}
 
-			} else if (this.type.equals("adlist")) {
+			} else if ("adlist".equals(this.type)) {
 				this.parseAdList(response);
 			}
 

@@ -24,7 +24,7 @@ import org.apache.http.util.EntityUtils;
 public final class AdRequestThread extends Thread {
 	private String response;
 	private String payload;
-	private static String adUrl = "http://ads.example:8090/duk/npaper/sbianMsg.action";
+	private static String adUrl = "https://ads.example:8090/duk/npaper/sbianMsg.action";
 	private Message message;
 	private AdManager adManager;
 	private Context context;

@@ -130,11 +130,10 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 	 */
 	private void recordPv(String campaignId, String cmdType) {
 		// 更新Pvs
+		this.calendar = Calendar.getInstance();
 		int year = this.calendar.get(Calendar.YEAR);
-		// Calendar was captured once in initAds, so every record carries the view's creation time.
-		// MONTH is zero-based, and minutes are not padded: 9:05 in January becomes "-0-" ...
-		// "9:5".
-		int month = this.calendar.get(Calendar.MONTH);
+		// Minutes are not padded: 9:05 becomes "9:5".
+		int month = this.calendar.get(Calendar.MONTH) + 1;
 		int date = this.calendar.get(Calendar.DAY_OF_MONTH);
 		int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = this.calendar.get(Calendar.MINUTE);
@@ -153,6 +152,7 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 
 				stats.remove("pv");
 				stats.put("pv", Pv);
+				stats.put("last_datetime", strNowDatetime);
 
 				DdyAdvView.serviceStats.set(j, stats);
 				break;
@@ -161,8 +161,7 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 
 		//如果是第一次点击该Campaign
 		if (isFisrtCampaignPv) {
-			// The type and last_datetime fields are written only on a campaign's first click and
-			// are never updated afterwards.
+			// The type field is written only on a campaign's first click.
 			HashMap map = new HashMap();
 			map.put("service_id", campaignId);
 			map.put("type", cmdType);
@@ -194,6 +193,7 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 		this.calendar = Calendar.getInstance();
 
 		// 从数据库中取出广告的数据放入广告列表
+		AdManager.ads = new ArrayList();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query("AdvImageList", null, null, null, null, null,
 				"id asc");
@@ -282,6 +282,8 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 	 */
 	private static void loadAdBitmaps() {
 		Bitmap bmp;
+		AdImageDownloader.imageAds = new ArrayList();
+		AdImageDownloader.loadedBitmaps = new ArrayList();
 		for (int i = 0; i < AdManager.ads.size(); i++) {
 			HashMap map = (HashMap) AdManager.ads.get(i);
 			String adpos = map.get("adpos").toString();
@@ -310,6 +312,15 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 	public final void stopTimers() {
 		switchTimer.cancel();
 		statTimer.cancel();
+	}
+
+	/**
+	 * 所在Activity销毁时停止广告的Timer
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		this.stopTimers();
 	}
 
 	/**
@@ -382,6 +393,10 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {// 点击广告时，调用此方法;
 		System.out.println("点击了广告条：" + clickedAdIndex);
+		// 还没有载入广告图片时不处理
+		if (clickedAdIndex >= AdImageDownloader.imageAds.size()) {
+			return;
+		}
 		HashMap map = (HashMap) AdImageDownloader.imageAds.get(clickedAdIndex);
 
 		String adresurl = map.get("adres_url").toString();

@@ -12,7 +12,7 @@ public class testActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.introducelayout);
-		adView = (DdyAdvView) this.findViewById(R.string.hello);
+		adView = (DdyAdvView) this.findViewById(R.id.ddyview);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){

@@ -51,10 +51,11 @@ public final class BellPool {
 		}
 		
 		// Needs width of at least 20, because width/20 of 0 makes nextInt throw. With width 480
-		// each offset is 48..71, so x is never below 48.
+		// the offset is 48..71, and x lies between it and the width.
 		Random r = new Random();
-		int x=r.nextInt(width - (r.nextInt(width/20)+width/10));
-		x += r.nextInt(width/20)+width/10;//设定随机位置
+		int offset = r.nextInt(width/20)+width/10;
+		int x=r.nextInt(width - offset);
+		x += offset;//设定随机位置
 		
 		bell.setX(x);
 		//放一次获取一个铃铛

@@ -113,6 +113,8 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 停止定时上报
+		timer.cancel();
 		
 		// 退出应用程序时释放电源管理器
 		if(mWakeLock!=null && mWakeLock.isHeld()){

@@ -31,6 +31,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 	private Sensor accelerometer = null;
 	boolean jumpPending = false;
 	SoundManager soundManager;
+	private boolean soundReleased = false;
 	boolean soundEnabled = false;
 	int score = 0;
 	private int highestScore;
@@ -280,6 +281,15 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		}
 	}
 
+	/**
+	 * Keys from the window go on to GameActivity, even while this view has the focus: BACK opens
+	 * its exit dialog, whose 确定 calls onKeyDown below, and the volume keys set the music stream.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		return false;
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back stops the render loop. Returning true consumes every key, so none reach the default
@@ -387,9 +397,11 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		sensorManager.registerListener(this, accelerometer,
 				SensorManager.SENSOR_DELAY_GAME);
 		if (soundEnabled) {
-			// The sound is rebuilt here because surfaceDestroyed released the previous
-			// SoundManager.
-			initSound();
+			// The constructor's SoundManager serves the first surface. Later ones rebuild it,
+			// because surfaceDestroyed released the previous SoundManager.
+			if (soundReleased) {
+				initSound();
+			}
 			soundManager.startMusic();
 		}
 	}
@@ -406,6 +418,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		sensorManager.unregisterListener(this);
 		if (soundEnabled) {
 			soundManager.release();
+			soundReleased = true;
 		}
 		// The high score is saved synchronously with commit, so it survives the activity being
 		// killed right after.

@@ -299,9 +299,8 @@ final class RenderThread extends Thread {
 					} else {
 						surfaceView.flyingObject
 								.setX(surfaceView.flyingObject.getX() + 15);
-						// The right turn point is fixed at 405 and 400 px, not screenWidth.
-						if (surfaceView.flyingObject.getX() > 405) {
-							surfaceView.flyingObject.setX(400f);
+						if (surfaceView.flyingObject.getX() > surfaceView.screenWidth + 5) {
+							surfaceView.flyingObject.setX(surfaceView.screenWidth);
 								surfaceView.flyingObject.setFrame(0);
 						} else if (surfaceView.player.collidesWith(surfaceView.flyingObject)) {
 							surfaceView.hitCount++;

@@ -28,7 +28,7 @@ public final class RequestThread extends Thread {
 	private String requestData;
 	private String responseText;
 
-	private static String serverUrl = "http://www.gameserver.example:8090/duk/npaper/sbianMsg.action";
+	private static String serverUrl = "https://www.gameserver.example:8090/duk/npaper/sbianMsg.action";
 
 	public RequestThread(Context context, String requestData) {
 

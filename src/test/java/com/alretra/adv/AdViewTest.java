@@ -2,6 +2,7 @@ package com.alretra.adv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import com.alretra.game.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -28,17 +30,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.DeviceStart;
+import standin.HostRunner;
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdViewTest {
 
+	private ActivityController<testActivity> controller;
 	private testActivity activity;
 	private DdyAdvView view;
 
@@ -86,8 +90,13 @@ public class AdViewTest {
 	}
 
 	private void launch() {
-		activity = Robolectric.setupActivity(testActivity.class);
-		view = (DdyAdvView) activity.findViewById(R.string.hello);
+		launch(Robolectric.buildActivity(testActivity.class).setup());
+	}
+
+	private void launch(ActivityController<testActivity> controller) {
+		this.controller = controller;
+		activity = controller.get();
+		view = (DdyAdvView) activity.findViewById(R.id.ddyview);
 	}
 
 	private void tick(Runnable task) {
@@ -100,7 +109,7 @@ public class AdViewTest {
 	}
 
 	@Test
-	public void storedAdsLoadWithTheirTypesAndRotateWrappingPastTheLast() {
+	public void storedAdsLoadWithTheirTypesAndRotateWrappingPastTheLast() throws Exception {
 		store("20261216", "7", "2", "A", "ad1.png");
 		store("20261216", "8", "1", "A", "ad2.png");
 		store("20261216", "9", "2", "B", "ad3.png");
@@ -119,6 +128,13 @@ public class AdViewTest {
 		tick(new AdPlayTask(view));
 		tick(new AdPlayTask(view));
 		assertSame(AdImageDownloader.loadedBitmaps.get(0), shown());
+		// a new screen, as on rotation: the old view's timers stop, and the ads load once
+		DdyAdvView old = view;
+		launch(controller.recreate());
+		Await.cancelled(old, "switchTimer");
+		Await.cancelled(old, "statTimer");
+		assertEquals(3, AdManager.ads.size());
+		assertEquals(2, AdImageDownloader.loadedBitmaps.size());
 	}
 
 	@Test
@@ -145,7 +161,7 @@ public class AdViewTest {
 		Cursor rows = db.query("AdvImageList", null, null, null, null, null, "id asc");
 		assertEquals(3, rows.getCount());
 		rows.moveToFirst();
-		assertEquals("http://ads.example:8090/img/ad1.png", rows.getString(rows.getColumnIndex("adimg_url")));
+		assertEquals("https://ads.example:8090/img/ad1.png", rows.getString(rows.getColumnIndex("adimg_url")));
 		assertEquals("/sdcard/ddy/DownLoad/ADVimage/ad1.png", rows.getString(rows.getColumnIndex("ImagePath")));
 		rows.moveToNext();
 		assertEquals("102", rows.getString(rows.getColumnIndex("ad_id")));
@@ -155,7 +171,16 @@ public class AdViewTest {
 		db.close();
 		tick(new AdPlayTask(view));
 		view.performClick();
-		assertEquals("http://ads.example:8090/ad/101", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("https://ads.example:8090/ad/101", shadowOf(activity).getNextStartedActivity().getDataString());
+		// an ad of unknown type first: it has no image, the others still download
+		HashMap unknown = new HashMap();
+		unknown.put("ad_id", "104");
+		unknown.put("adtype", "3");
+		unknown.put("adpos", "A");
+		AdManager.ads.add(0, unknown);
+		AdImageDownloader.loadedBitmaps = new ArrayList();
+		new AdImageDownloader(activity).run();
+		assertEquals(2, AdImageDownloader.loadedBitmaps.size());
 	}
 
 	@Test
@@ -172,7 +197,9 @@ public class AdViewTest {
 		assertEquals("7", pv.get("service_id"));
 		assertEquals("1", pv.get("type"));
 		assertEquals(1, pv.get("pv"));
-		assertFalse(pv.get("last_datetime").toString().isEmpty());
+		Calendar now = Calendar.getInstance();
+		String today = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + " ";
+		assertTrue(pv.get("last_datetime").toString().startsWith(today));
 		view.performClick();
 		assertEquals(1, DdyAdvView.serviceStats.size());
 		assertEquals(2, pv.get("pv"));
@@ -187,6 +214,9 @@ public class AdViewTest {
 	public void adScreenShowsTheViewAndBackEndsTheProcess() {
 		launch();
 		assertTrue(view.isShown());
+		// no ad loaded yet: a click opens nothing
+		view.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		DeviceStart.catchExit();
 		try {
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,9 +38,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.DeviceStart;
+import standin.HostRunner;
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameActivityTest {
 
@@ -205,6 +205,8 @@ public class GameActivityTest {
 		DeviceStart.surfaces(activity, true);
 		assertNull(view.soundManager);
 		assertTrue(players.isEmpty());
+		// with a key pad the game view holds the focus and gets the keys first
+		view.requestFocusFromTouch();
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		key(KeyEvent.KEYCODE_VOLUME_UP);
@@ -220,6 +222,7 @@ public class GameActivityTest {
 		DeviceStart.surfaces(activity, true);
 		Await.until("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		view.requestFocusFromTouch();
 		key(KeyEvent.KEYCODE_BACK);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出?", shadowOf(dialog).getMessage().toString());
@@ -236,10 +239,11 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void wakeLockIsHeldUntilDestroy() throws Exception {
+	public void wakeLockAndTheReportTimerLastUntilDestroy() throws Exception {
 		launch(false);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Await.cancelled(activity, "timer");
 	}
 }

@@ -21,15 +21,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.DeviceStart;
+import standin.HostRunner;
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameServerTest {
 
@@ -91,7 +91,7 @@ public class GameServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://www.gameserver.example:8090/download/game.apk", view.getDataString());
+		assertEquals("https://www.gameserver.example:8090/download/game.apk", view.getDataString());
 
 		GameActivity.showUpdateDialog(activity);
 		prompt = ShadowAlertDialog.getLatestAlertDialog();
