@@ -22,7 +22,7 @@ public final class Bird {
 	 */
 	private Bitmap[] frames = new Bitmap[8];
 	private Paint paint = new Paint();
-	private boolean hit = false;
+	private boolean active = false;
 	
 	public Bird(Context context) {
 		this.context=context;
@@ -64,8 +64,8 @@ public final class Bird {
 				paint);
 	}
 
-	public void setHit(boolean hit) {
-		this.hit = hit;
+	public void setActive(boolean active) {
+		this.active = active;
 		
 	}
 
@@ -76,8 +76,8 @@ public final class Bird {
 	public float getY() {
 		return y;
 	}
-	public boolean isHit() {
-		return hit;
+	public boolean isActive() {
+		return active;
 	}
 	
 	public boolean isDead(){
@@ -90,9 +90,9 @@ public final class Bird {
 	public int getFrame() {
 		return frame;
 	}
-	public boolean isFlying() {
-		// Left-facing frames and the left dead frame (6) count as flying. Right-facing frames and
-		// frame 7 do not.
+	public boolean isFacingLeft() {
+		// Left-facing frames and the left dead frame (6) count as facing left. Right-facing frames
+		// and frame 7 do not.
 		if(this.frame == 0 || this.frame == 1 || this.frame == 2 || this.frame == 6){
 			return true;
 		}

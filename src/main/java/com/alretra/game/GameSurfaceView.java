@@ -45,7 +45,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 	private Paint textPaint;
 
 	Rabbit player;
-	private ResultScreen restartButton;
+	private ResultScreen resultScreen;
 	private Bitmap buttonImage;
 
 	Bird flyingObject;
@@ -79,7 +79,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		// below the game is kept clear.
 		player = new Rabbit(context, screenWidth, screenHeight - advHeight);
 		background = new Background(context);
-		restartButton = new ResultScreen(this, screenWidth);
+		resultScreen = new ResultScreen(this, screenWidth);
 		buttonImage = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.button);
 
@@ -129,14 +129,14 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 	}
 
 	/**
-	 * setHit(true) makes the bird both drawn and updated. Every bird step in onDraw and
-	 * RenderThread is gated on isHit.
+	 * setActive(true) makes the bird both drawn and updated. Every bird step in onDraw and
+	 * RenderThread is gated on isActive.
 	 */
 	final void launchFlyingObject() {
 		flyingObject.setFrame(0);
 		flyingObject.setX(240f);
 		flyingObject.setY(30f);
-		flyingObject.setHit(true);
+		flyingObject.setActive(true);
 	}
 
 	private void initSound() {
@@ -191,14 +191,14 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 				}
 				background.scrollBy(10);
 				flyingObject.setY(flyingObject.getY() + 10);
-				player.setBottom(player.getCenterY() - 10);
+				player.setCenterY(player.getCenterY() - 10);
 			} else {
 				for (int i = 0; i < obstacles.size(); ++i) {
 					Bell obj = (Bell) obstacles.get(i);
 					obj.setY(obj.getY() + 20);
 				}
 				background.scrollBy(20);
-				if (flyingObject.isHit()) {
+				if (flyingObject.isActive()) {
 					flyingObject.setY(flyingObject.getY() + 20);
 				}
 			}
@@ -274,9 +274,9 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		textPaint.setTextSize(18f);
 		canvas.drawText(score + "", 22, 22, textPaint);
 		if (gameOver) {
-			restartButton.draw(canvas);
+			resultScreen.draw(canvas);
 		}
-		if (flyingObject.isHit()) {
+		if (flyingObject.isActive()) {
 			flyingObject.draw(canvas);
 		}
 	}
@@ -303,11 +303,11 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// Tilt sends the rabbit toward the left or the right edge. RenderThread moves it toward
-		// startX on each tick.
+		// targetX on each tick.
 		if (event.values[1] < 0) {
-			player.setStartX(0f);
+			player.setTargetX(0f);
 		} else {
-			player.setStartX((float) getWidth());
+			player.setTargetX((float) getWidth());
 		}
 
 	}
@@ -325,13 +325,13 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 				// An UP in the larger 150x70 box clears it and restarts the game.
 				if ((x >= (getWidth() - 73) && x <= getWidth())
 						&& (y >= (getHeight() - 26) && y <= getHeight())) {
-					restartButton.setNewRecord(true);
+					resultScreen.setNewRecord(true);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
 				if ((x >= (getWidth() - 150) && x <= getWidth())
 						&& (y >= (getHeight() - 70) && y <= getHeight())) {
-					restartButton.setNewRecord(false);
+					resultScreen.setNewRecord(false);
 					resetGame();
 					gameOver = false;
 				}
@@ -344,10 +344,10 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_MOVE:
 				case MotionEvent.ACTION_UP:
-					player.setStartX(x);
+					player.setTargetX(x);
 					break;
 				default:
-					player.setStartX(player.getX());
+					player.setTargetX(player.getX());
 					break;
 				}
 			} else {
@@ -366,10 +366,10 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_MOVE:
 					case MotionEvent.ACTION_UP:
-						player.setStartX(x);
+						player.setTargetX(x);
 						break;
 					default:
-						player.setStartX(player.getX());
+						player.setTargetX(player.getX());
 						break;
 					}
 				}

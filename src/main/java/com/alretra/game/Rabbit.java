@@ -19,7 +19,7 @@ public final class Rabbit {
 	private float vx;
 	private float vy;
 	
-	private float startX;
+	private float targetX;
 
 	private float halfWidth;
 	private float halfHeight;
@@ -76,7 +76,7 @@ public final class Rabbit {
 		// truncated to 2.
 		setY(height/4*3);
 		
-		startX = x;
+		targetX = x;
 		vx = 0.0f;
 		vy = 0.0f;
 
@@ -85,11 +85,11 @@ public final class Rabbit {
 
 		paint = new Paint();
 		
-		// A status of 0 means dead; the start and reset value 2 counts as alive.
+		// A status of 0 means in the air; the start and reset value 2 counts as on the ground.
 		status = 2;
 		jumpCount=0;
 		
-		// Starts with facing 2, which isFacingRight treats as not right, while frame 1 shows the
+		// Starts with facing 2, which isFacingLeft treats as not left, while frame 1 shows the
 		// right-standing image.
 		facing = 2;
 		frameIndex = 1;
@@ -108,7 +108,7 @@ public final class Rabbit {
 	 * 角色重置
 	 */
 	public void reset(int height) {
-		// Resets only the vertical position and state; x and startX are kept.
+		// Resets only the vertical position and state; x and targetX are kept.
 		setY(height/4*3);
 		
 		status = 2;
@@ -128,9 +128,9 @@ public final class Rabbit {
 	}
 
 	/**
-	 * 角色存活判断
+	 * 角色在地面判断
 	 */
-	public boolean isAlive() {
+	public boolean isOnGround() {
 		return status==0?false:true;
 	}
 
@@ -182,14 +182,14 @@ public final class Rabbit {
 	
 	/**
 	 * 设置方向状态（左，右）
-	 * @param frame 待设置的方向
+	 * @param facing 待设置的方向
 	 */
-	public void setFacing(int frame) {
-		this.facing = frame;
+	public void setFacing(int facing) {
+		this.facing = facing;
 	}
 
-	public boolean isFacingRight() {
-		// Only facing 1 counts as right.
+	public boolean isFacingLeft() {
+		// Only facing 1 counts as left.
 		return facing==1?true:false;
 	}
 	
@@ -199,12 +199,12 @@ public final class Rabbit {
 		return x;
 	}
 
-	public float getStartX() {
-		return startX;
+	public float getTargetX() {
+		return targetX;
 	}
 
-	public void setStartX(float startX) {
-		this.startX = startX;
+	public void setTargetX(float targetX) {
+		this.targetX = targetX;
 	}
 
 	public float getY() {
@@ -215,7 +215,7 @@ public final class Rabbit {
 	 * Puts the centre line at the given value and the drawn top 20 px above it, matching the
 	 * offset in setY.
 	 */
-	public void setBottom(float bottom) {
+	public void setCenterY(float bottom) {
 		this.centerY = bottom;
 		this.y = bottom - 20.0f;
 	}

@@ -29,12 +29,12 @@ final class RenderThread extends Thread {
 				e.printStackTrace();
 			}
 			if (!surfaceView.gameOver) {
-				if (surfaceView.player.isAlive()) {
+				if (surfaceView.player.isOnGround()) {
 					// Within 5 px of the target the rabbit stands facing its last direction.
-					// Standing uses frame 0 when facing right and frame 1 when facing left.
+					// Standing uses frame 0 when facing left and frame 1 when facing right.
 					if (Math.abs(surfaceView.player.getX()
-							- surfaceView.player.getStartX()) < 5) {
-						if (surfaceView.player.isFacingRight()) {
+							- surfaceView.player.getTargetX()) < 5) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(0);
 							surfaceView.player.setFacing(1);
 							surfaceView.player.setStatus(1);
@@ -48,7 +48,7 @@ final class RenderThread extends Thread {
 						// walking frames 2 and 3 through statuses 3 and 4. When the target is
 						// exactly 5 px to the right, neither branch moves it.
 						if (surfaceView.player.getX()
-								- surfaceView.player.getStartX() >= 5) {
+								- surfaceView.player.getTargetX() >= 5) {
 							surfaceView.player.setFacing(1);
 							surfaceView.player
 									.setX(surfaceView.player.getX() - 8);
@@ -63,7 +63,7 @@ final class RenderThread extends Thread {
 								surfaceView.player.setFrameIndex(2);
 							}
 						} else {
-							if (surfaceView.player.getStartX()
+							if (surfaceView.player.getTargetX()
 									- surfaceView.player.getX() > 5) {
 								// When the target is to the right, the rabbit steps 8 px and
 								// alternates frames 4 and 5 through statuses 5 and 6.
@@ -85,7 +85,7 @@ final class RenderThread extends Thread {
 						surfaceView.player.setJumpCount(0);
 						surfaceView.player.setStatus(0);
 						surfaceView.player.setY(surfaceView.player.getY() - 20);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(6);
 						} else {
 							surfaceView.player.setFrameIndex(7);
@@ -95,10 +95,10 @@ final class RenderThread extends Thread {
 				} else {
 					// In the air the rabbit steers 20 px per tick, with a 10 px dead zone.
 					if (surfaceView.player.getX()
-							- surfaceView.player.getStartX() >= 10) {
+							- surfaceView.player.getTargetX() >= 10) {
 						surfaceView.player.setFacing(1);
 						surfaceView.player.setX(surfaceView.player.getX() - 20);
-					} else if (surfaceView.player.getStartX()
+					} else if (surfaceView.player.getTargetX()
 							- surfaceView.player.getX() > 10) {
 						surfaceView.player.setX(surfaceView.player.getX() + 20);
 						surfaceView.player.setFacing(2);
@@ -109,7 +109,7 @@ final class RenderThread extends Thread {
 					if (surfaceView.player.getJumpCount() == 0) {
 						surfaceView.scrollWorld();
 						surfaceView.player.setJumpCount(1);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(6);
 						} else {
 							surfaceView.player.setFrameIndex(7);
@@ -117,7 +117,7 @@ final class RenderThread extends Thread {
 					} else if (surfaceView.player.getJumpCount() == 1) {
 						surfaceView.scrollWorld();
 						surfaceView.player.setJumpCount(2);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(6);
 						} else {
 							surfaceView.player.setFrameIndex(7);
@@ -125,7 +125,7 @@ final class RenderThread extends Thread {
 					} else if (surfaceView.player.getJumpCount() == 2) {
 						surfaceView.scrollWorld();
 						surfaceView.player.setJumpCount(3);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(6);
 						} else {
 							surfaceView.player.setFrameIndex(7);
@@ -133,7 +133,7 @@ final class RenderThread extends Thread {
 					} else if (surfaceView.player.getJumpCount() == 3) {
 						surfaceView.scrollWorld();
 						surfaceView.player.setJumpCount(4);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(6);
 						} else {
 							surfaceView.player.setFrameIndex(7);
@@ -141,28 +141,28 @@ final class RenderThread extends Thread {
 					} else if (surfaceView.player.getJumpCount() == 4) {
 						surfaceView.scrollWorld();
 						surfaceView.player.setJumpCount(5);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(6);
 						} else {
 							surfaceView.player.setFrameIndex(7);
 						}
 					} else if (surfaceView.player.getJumpCount() == 5) {
 						surfaceView.player.setJumpCount(6);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(8);
 						} else {
 							surfaceView.player.setFrameIndex(9);
 						}
 					} else if (surfaceView.player.getJumpCount() == 6) {
 						surfaceView.player.setJumpCount(7);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(8);
 						} else {
 							surfaceView.player.setFrameIndex(9);
 						}
 					} else if (surfaceView.player.getJumpCount() == 7) {
 						surfaceView.player.setJumpCount(7);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(10);
 						} else {
 							surfaceView.player.setFrameIndex(11);
@@ -172,10 +172,10 @@ final class RenderThread extends Thread {
 						if (surfaceView.player.getY() > surfaceView.getHeight()/4*3) {
 							if (!surfaceView.background.isNearStart()) {
 								surfaceView.background.update();
-								if (surfaceView.flyingObject.isHit()) {
+								if (surfaceView.flyingObject.isActive()) {
 									surfaceView.flyingObject.setY(surfaceView.flyingObject.getY() - 20);
 									if (surfaceView.flyingObject.getY() < 0) {
-										surfaceView.flyingObject.setHit(false);
+										surfaceView.flyingObject.setActive(false);
 									}
 								}
 								for (int i = 0; i < surfaceView.obstacles.size(); ++i) {
@@ -197,7 +197,7 @@ final class RenderThread extends Thread {
 								// pinned at 3/4 height and the background rewound.
 								surfaceView.gameOver = true;
 								surfaceView.player.setY((float) (surfaceView.getHeight()/4*3));
-								if (surfaceView.player.isFacingRight()) {
+								if (surfaceView.player.isFacingLeft()) {
 									surfaceView.player.setFrameIndex(0);
 								} else {
 									surfaceView.player.setFrameIndex(1);
@@ -234,7 +234,7 @@ final class RenderThread extends Thread {
 						}
 						obs.setState(1);
 						surfaceView.player.setJumpCount(0);
-						if (surfaceView.player.isFacingRight()) {
+						if (surfaceView.player.isFacingLeft()) {
 							surfaceView.player.setFrameIndex(6);
 						} else {
 							surfaceView.player.setFrameIndex(7);
@@ -243,28 +243,28 @@ final class RenderThread extends Thread {
 				}
 				
 				//检查时候应该停止飞行物的飞行
-				if (surfaceView.flyingObject.isHit() && surfaceView.flyingObject.getY() > (surfaceView.screenHeight/3)*2) {
-					surfaceView.flyingObject.setHit(false);
+				if (surfaceView.flyingObject.isActive() && surfaceView.flyingObject.getY() > (surfaceView.screenHeight/3)*2) {
+					surfaceView.flyingObject.setActive(false);
 				}
 				
-				if (surfaceView.flyingObject.isHit()) {
+				if (surfaceView.flyingObject.isActive()) {
 					// A caught bird leaves at 25 px per tick and is hidden once it is past either
 					// edge.
 					if (surfaceView.flyingObject.isDead()) {
-						if (surfaceView.flyingObject.isFlying()) {
+						if (surfaceView.flyingObject.isFacingLeft()) {
 							surfaceView.flyingObject
 									.setX(surfaceView.flyingObject.getX() - 25);
 							if (surfaceView.flyingObject.getX() < -5) {
-								surfaceView.flyingObject.setHit(false);
+								surfaceView.flyingObject.setActive(false);
 							}
 						} else {
 							surfaceView.flyingObject
 									.setX(surfaceView.flyingObject.getX() + 25);
 							if (surfaceView.flyingObject.getX() > surfaceView.screenWidth + 5) {
-								surfaceView.flyingObject.setHit(false);
+								surfaceView.flyingObject.setActive(false);
 							}
 						}
-					} else if (surfaceView.flyingObject.isFlying()) {
+					} else if (surfaceView.flyingObject.isFacingLeft()) {
 						// Frames 0 to 2 are used while it moves left and frames 3 to 5 while it
 						// moves right. At the left edge it is set to frame 3.
 						surfaceView.flyingObject
@@ -282,7 +282,7 @@ final class RenderThread extends Thread {
 							}
 							surfaceView.flyingObject.setFrame(6);
 							surfaceView.player.setJumpCount(0);
-							if (surfaceView.player.isFacingRight()) {
+							if (surfaceView.player.isFacingLeft()) {
 								surfaceView.player.setFrameIndex(6);
 							} else {
 								surfaceView.player.setFrameIndex(7);
@@ -310,7 +310,7 @@ final class RenderThread extends Thread {
 							}
 							surfaceView.flyingObject.setFrame(6);
 							surfaceView.player.setJumpCount(0);
-							if (surfaceView.player.isFacingRight()) {
+							if (surfaceView.player.isFacingLeft()) {
 								surfaceView.player.setFrameIndex(6);
 							} else {
 								surfaceView.player.setFrameIndex(7);
@@ -329,7 +329,7 @@ final class RenderThread extends Thread {
 				// This is also true at hitCount 0, so a bird can launch before any bell is hit.
 				// The rabbit must be above y 210 and no bird may be active.
 				if (surfaceView.hitCount % 11 == 0) {
-					if (!surfaceView.flyingObject.isHit() && surfaceView.player.getY() < 210) {
+					if (!surfaceView.flyingObject.isActive() && surfaceView.player.getY() < 210) {
 						surfaceView.launchFlyingObject();
 					}
 				}

@@ -85,7 +85,7 @@ public class GameActivityTest {
 		view.flyingObject.setFrame(0);
 		view.flyingObject.setX(view.player.getX() + 35);
 		view.flyingObject.setY(view.player.getCenterY());
-		view.flyingObject.setHit(true);
+		view.flyingObject.setActive(true);
 		return bell;
 	}
 
@@ -107,12 +107,12 @@ public class GameActivityTest {
 		DeviceStart.surfaces(activity, true);
 		float x = view.player.getX();
 		DeviceStart.tilt(activity, -2f);
-		assertEquals(0f, view.player.getStartX(), 0f);
+		assertEquals(0f, view.player.getTargetX(), 0f);
 		Await.until("a step left", () -> view.player.getX() < x - 20);
 		DeviceStart.tilt(activity, 2f);
-		assertEquals(view.getWidth(), view.player.getStartX(), 0f);
+		assertEquals(view.getWidth(), view.player.getTargetX(), 0f);
 		tap(100, 300);
-		assertEquals(100f, view.player.getStartX(), 0f);
+		assertEquals(100f, view.player.getTargetX(), 0f);
 	}
 
 	@Test
