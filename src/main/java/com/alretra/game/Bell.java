@@ -90,7 +90,7 @@ public final class Bell {
 	 */
 	public boolean isExploding() {
 		// Any state other than 0 counts as exploding, so Rabbit ignores collisions with it.
-		return state == 0 ? false : true ;
+		return state != 0;
 	}
 	
 	/**

@@ -45,9 +45,8 @@ public class DolphinActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// 获取屏幕尺寸
-		Display screenDisplay = getWindowManager().getDefaultDisplay();
-		screenWidth = screenDisplay.getWidth();
-		screenHeight = screenDisplay.getHeight();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 
 		// 设置当前视图为introView
 		this.setContentView(introView);

@@ -144,14 +144,14 @@ public class GameActivity extends Activity {
 		{
 			System.out.println("开声音！");
 			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_RAISE, 1);
+					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)// 点下音量减小键
 		{
 			System.out.println("关声音！");
 			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_LOWER, 1);
+					AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 		}
 
 		return true;

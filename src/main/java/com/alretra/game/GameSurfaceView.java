@@ -67,7 +67,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 				.getDefaultDisplay();
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
-		sensorManager = (SensorManager) ((GameActivity) context)
+		sensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = sensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -85,7 +85,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 
 		initSound();
 		SharedPreferences settings = ((GameActivity) this.context)
-				.getPreferences(0);
+				.getPreferences(Context.MODE_PRIVATE);
 		highestScore = settings.getInt("highestscore", 0);
 		obstaclePool = new BellPool(context, screenWidth);
 		flyingObject = new Bird(context);
@@ -153,9 +153,8 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 	private void populateObstacles() {
 		obstacles.removeAll(obstacles);
 		Random random = new Random();
-		int i = screenHeight / 10;
-		int size = i / 5;
-		for (int ix = 0; ix < size; ix++) {
+		int rows = screenHeight / 10 / 5;
+		for (int row = 0; row < rows; row++) {
 			Bell bell1 = obstaclePool.obtain();
 			Bell bell2 = obstaclePool.obtain();
 			Bell bell3 = obstaclePool.obtain();
@@ -307,7 +306,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		if (event.values[1] < 0) {
 			player.setTargetX(0f);
 		} else {
-			player.setTargetX((float) getWidth());
+			player.setTargetX(getWidth());
 		}
 
 	}
@@ -423,7 +422,7 @@ public class GameSurfaceView extends SurfaceView implements SensorEventListener,
 		// The high score is saved synchronously with commit, so it survives the activity being
 		// killed right after.
 		highestScore = highestScore > score ? highestScore : score;
-		((GameActivity) this.context).getPreferences(0).edit()
+		((GameActivity) this.context).getPreferences(Context.MODE_PRIVATE).edit()
 				.putInt("highestscore", highestScore).commit();
 	}
 

@@ -131,7 +131,7 @@ public final class Rabbit {
 	 * 角色在地面判断
 	 */
 	public boolean isOnGround() {
-		return status==0?false:true;
+		return status != 0;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public final class Rabbit {
 
 	public boolean isFacingLeft() {
 		// Only facing 1 counts as left.
-		return facing==1?true:false;
+		return facing == 1;
 	}
 	
 	

@@ -196,7 +196,7 @@ final class RenderThread extends Thread {
 								// The fall has reached the start: the game is over. The rabbit is
 								// pinned at 3/4 height and the background rewound.
 								surfaceView.gameOver = true;
-								surfaceView.player.setY((float) (surfaceView.getHeight()/4*3));
+								surfaceView.player.setY(surfaceView.getHeight()/4*3);
 								if (surfaceView.player.isFacingLeft()) {
 									surfaceView.player.setFrameIndex(0);
 								} else {

@@ -35,7 +35,7 @@ public final class SoundManager {
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// The volume is a 0..1 ratio of the current to the maximum music volume, for example 7/15
 		// ≈ 0.47. It is read once, so later volume changes are not picked up.
-		volume = (float) streamVolumeCurrent / streamVolumeMax;
+		volume = streamVolumeCurrent / streamVolumeMax;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public final class ResponseParser {
 					try {
 						bodyJson = new JSONObject(body);
 						updateType = Integer.parseInt(bodyJson.getString(
-								"update_type").toString());
+								"update_type"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -74,7 +74,7 @@ public final class ResponseParser {
 							newEngineText = bodyJson.getString("new_engine");
 							engineJson = new JSONObject(newEngineText);
 							forceUpdate = Integer.parseInt(engineJson.getString(
-									"force_update").toString());
+									"force_update"));
 							apkUrl = engineJson.getString("url");
 
 						} catch (JSONException e) {
