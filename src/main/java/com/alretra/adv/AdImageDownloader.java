@@ -43,15 +43,15 @@ public final class AdImageDownloader extends Thread {
 		if(!AdManager.ads.isEmpty()){
 		for (int i = 0; i < AdManager.ads.size(); i++) {
 			// an ad of unknown type has no image URL
-			String ImageUrl = null;
+			String imageUrl = null;
 			HashMap adMap = (HashMap) AdManager.ads.get(i);
 			String adtype = adMap.get("adtype").toString();
 			if (adtype.equals("1")) {
-				ImageUrl = adMap.get("adicon").toString();
+				imageUrl = adMap.get("adicon").toString();
 			} else if (adtype.equals("2")) {
-				ImageUrl = adMap.get("adimg_url").toString();
+				imageUrl = adMap.get("adimg_url").toString();
 			}
-			imageUrls.add(ImageUrl);
+			imageUrls.add(imageUrl);
 		}
 		}
 
@@ -75,8 +75,7 @@ public final class AdImageDownloader extends Thread {
 			String fileName = url.substring(url.lastIndexOf('/') + 1);
 
 			if (null == fileName || "".equals(fileName.trim())) {
-				UUID temp = UUID.randomUUID();
-				fileName = temp + ".tmp";
+				fileName = UUID.randomUUID() + ".tmp";
 			}
 			this.fileName = fileName;
 			if (fileUrl != null) {
@@ -118,16 +117,15 @@ public final class AdImageDownloader extends Thread {
 					bis.close();
 					is.close();
 
-					String ImagePath = saveDir + "/" + fileName;
+					String imagePath = saveDir + "/" + fileName;
 					SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 					ContentValues values = new ContentValues();
-					values.put("ImagePath", ImagePath);
+					values.put("ImagePath", imagePath);
 					db.update("AdvImageList", values, "ad_id = ?",
 							new String[] { this.adId });
 					db.close();
 
-					File isfile = new File(saveDir, fileName + ".cp");
-					isfile.renameTo(new File(saveDir, fileName));
+					cpFile.renameTo(new File(saveDir, fileName));
 					if (adpos.equals("A")) {
 						bitmapAds.add(adMap);
 						Bitmap bitmap = BitmapFactory.decodeFile(saveDir + "/"
@@ -142,8 +140,8 @@ public final class AdImageDownloader extends Thread {
 				}
 			}
 		}
-		loadedBitmaps = (ArrayList) bitmaps.clone();
-		imageAds = (ArrayList) bitmapAds.clone();
+		loadedBitmaps = bitmaps;
+		imageAds = bitmapAds;
 	}
 
 }

@@ -97,7 +97,7 @@ public final class AdManager {
 			}
 			values.put("adtime", adtimetamp);
 			values.put("adplaytime", adplay_time);
-			values.put("ad_id ", ad_id);
+			values.put("ad_id", ad_id);
 			values.put("adtype", type);
 			values.put("adpos", adpos);
 			values.put("adres_url", adres_url);
@@ -119,7 +119,7 @@ public final class AdManager {
 		}
 		if (result.equals("0000")) {
 			try {
-				bodyJson = new JSONObject(body.toString());
+				bodyJson = new JSONObject(body);
 				localTimestamp = Integer.parseInt(bodyJson
 						.getString("timestamp"));
 				playTime = Integer
@@ -165,7 +165,7 @@ public final class AdManager {
 				adMap.put("adres_url", resUrl);
 				adList.add(adMap);
 			}
-			ads = (ArrayList) adList.clone();
+			ads = adList;
 			this.saveAds();
 			new AdImageDownloader(context).start();
 		}

@@ -40,7 +40,7 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 	 * Static, so each new view replaces the handler the timers post to.
 	 */
 	public static Handler handler;
-	private AdRequestThread statsThread;
+	private AdRequestThread requestThread;
 
 	int adIndex = 0;// 显示的图片索引
 	int clickedAdIndex = 0;// 点击的图片索引
@@ -140,18 +140,18 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 		// 创建当前时间的字符串
 		String strNowDatetime = "" + year + "-" + month + "-" + date + " "
 				+ hour + ":" + minute;
-		boolean isFisrtCampaignPv = true;
+		boolean isFirstCampaignPv = true;
 		for (int j = 0; j < DdyAdvView.serviceStats.size(); j++) {
 			HashMap stats = (HashMap) DdyAdvView.serviceStats.get(j);
 			String campaignIdInStats = stats.get("service_id").toString();
 			if (campaignId.equals(campaignIdInStats)) {
-				isFisrtCampaignPv = false;
+				isFirstCampaignPv = false;
 				// The stored pv may be an Integer after the first update, so it is read through
 				// toString before parsing.
-				int Pv = Integer.parseInt((String) stats.get("pv").toString()) + 1;
+				int pv = Integer.parseInt(stats.get("pv").toString()) + 1;
 
 				stats.remove("pv");
-				stats.put("pv", Pv);
+				stats.put("pv", pv);
 				stats.put("last_datetime", strNowDatetime);
 
 				DdyAdvView.serviceStats.set(j, stats);
@@ -160,7 +160,7 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 		}
 
 		//如果是第一次点击该Campaign
-		if (isFisrtCampaignPv) {
+		if (isFirstCampaignPv) {
 			// The type field is written only on a campaign's first click.
 			HashMap map = new HashMap();
 			map.put("service_id", campaignId);
@@ -177,10 +177,10 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 	 */
 	private void sendRequest(String requestStr) {
 		// 创建请求线程
-		statsThread = new AdRequestThread(this.context, requestStr);
+		requestThread = new AdRequestThread(this.context, requestStr);
 		try {
 			// 启动请求线程
-			statsThread.start();
+			requestThread.start();
 		} catch (IllegalThreadStateException e) {
 			e.printStackTrace();
 		}
@@ -407,7 +407,7 @@ public class DdyAdvView extends ImageView implements View.OnClickListener {
 		this.recordPv(map.get("ad_id").toString(), "1");
 
 		Uri content_url = Uri.parse(adresurl);
-		Intent intent = new Intent("android.intent.action.VIEW", content_url);
+		Intent intent = new Intent(Intent.ACTION_VIEW, content_url);
 		this.context.startActivity(intent);
 	}
 
