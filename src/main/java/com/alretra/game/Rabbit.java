@@ -215,9 +215,9 @@ public final class Rabbit {
 	 * Puts the centre line at the given value and the drawn top 20 px above it, matching the
 	 * offset in setY.
 	 */
-	public void setCenterY(float bottom) {
-		this.centerY = bottom;
-		this.y = bottom - 20.0f;
+	public void setCenterY(float centerY) {
+		this.centerY = centerY;
+		this.y = centerY - 20.0f;
 	}
 
 	public void setJumpCount(int jumpCount) {
